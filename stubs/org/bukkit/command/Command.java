@@ -1,0 +1,18 @@
+// Stand-in of Bukkit's Command: a command declared in plugin.yml.
+package org.bukkit.command;
+
+public class Command {
+	private final String name;
+
+	public Command(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getLabel() {
+		return name;
+	}
+}
