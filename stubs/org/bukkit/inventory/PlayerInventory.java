@@ -49,4 +49,11 @@ public class PlayerInventory {
 		}
 		return left;
 	}
+
+	/** The hand first, then the other slots that hold something. */
+	public String toString() {
+		StringBuilder text = new StringBuilder("hand " + (slots[0] == null ? "empty" : slots[0]));
+		for (int s = 1; s < slots.length; s++) if (slots[s] != null) text.append(", ").append(slots[s]);
+		return text.toString();
+	}
 }
