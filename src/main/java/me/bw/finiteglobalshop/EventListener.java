@@ -9,7 +9,7 @@ public class EventListener implements Listener {
 	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onPlayerJoin(PlayerJoinEvent e) {
 		if(FiniteGlobalShop.hasNewVersion && FiniteGlobalShop.permission.playerHas(e.getPlayer(),"fgs.notify.update")) {
-			e.getPlayer().sendMessage(Methods.getLang("msgUpdateAvailable")+"\n§Download: "+FiniteGlobalShop.newVersionURL);
+			e.getPlayer().sendMessage(Methods.getLang("msgUpdateAvailable")+"\n§dDownload: "+FiniteGlobalShop.newVersionURL);
 		}
 	}
 }

@@ -164,13 +164,13 @@ public class FiniteGlobalShop extends JavaPlugin {
 	public static String newVersionURL = "";
 	public static String newVersionBukkit = "";
 	public void checkNewVersion(){
-		if (config.getBoolean("update-checks")) return;
+		if (!config.getBoolean("update-checks")) return;
 		
 		String err = "[FiniteGlobalShop] Error fetching update information!";
 		URL url;
 		String file = "";
 		try{
-			url = new URL("http://dev.bukkit.org/server-mods/finite-global-shop/pages/current-build-info/");
+			url = new URL(config.getString("update-url"));
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null){

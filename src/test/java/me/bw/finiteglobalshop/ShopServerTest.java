@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.StandInServer;
 
@@ -52,15 +55,16 @@ public class ShopServerTest {
 	}
 
 	private String start(String... lines) throws Exception {
-		out.reset();
 		server = new StandInServer();
 		return run(lines);
 	}
 
+	/** Runs the lines at the console; returns all printed since the last call. */
 	private String run(String... lines) throws Exception {
-		out.reset();
 		for (String line : lines) server.run(line);
-		return out.toString();
+		String said = out.toString();
+		out.reset();
+		return said;
 	}
 
 	private String startTrader(String... lines) throws Exception {
@@ -155,5 +159,33 @@ public class ShopServerTest {
 		assertEquals(100, shop().getInt("items.1-0.stock"));
 		assertEquals("3", shop().getString("items.1-0.buy"));
 		assertEquals(5, shop().getDouble("bank"), 0);
+	}
+
+	@Test
+	public void updateCheckTellsOfANewerVersionOnly() throws Exception {
+		final String[] version = { "2" };
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", exchange -> {
+			byte[] page = ("[BuildInfo][Version]" + version[0] + "[/Version][Download]http://example.org/dl[/Download][/BuildInfo]").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		web.start();
+		try {
+			String config = "update-checks: true\nupdate-url: http://127.0.0.1:" + web.getAddress().getPort() + "/\n";
+			write("config.yml", config);
+			assertThat(start(), containsString("An update is available!"));
+			String said = run("perm bob fgs.notify.update", "join bob", "join carol");
+			assertEquals("[bob] An update of FiniteGlobalShop is available!\n[bob] Download: http://example.org/dl\n", said);
+
+			version[0] = "1";
+			freshFolder();
+			write("config.yml", config);
+			said = start("perm bob fgs.notify.update", "join bob");
+			assertThat(said, not(containsString("update")));
+		} finally {
+			web.stop(0);
+		}
 	}
 }
