@@ -62,7 +62,7 @@ public class Parser {
 				String[] splitByPeriod = s.split("\\.");
 				int periodCount = splitByPeriod.length-1;
 				if (splitByPeriod[0].equals("vars")){
-					price += FiniteGlobalShop.shopConfig.getDouble(s);
+					price += percent*FiniteGlobalShop.shopConfig.getDouble(s);
 				}else{
 					if (periodCount == 0){
 						if (s.equalsIgnoreCase("buy") || s.equalsIgnoreCase("sell")){ //s is our own buy/sell
@@ -75,7 +75,7 @@ public class Parser {
 						if (parsedItem != ""){ //the prefix item is valid
 							if (splitByPeriod[1].equalsIgnoreCase("buy") ||
 									splitByPeriod[1].equalsIgnoreCase("sell")){ //correct buy or sell
-								double add = percent*parsePrice(shop.getString("items."+splitByPeriod[0]+"."+splitByPeriod[1].toLowerCase()), splitByPeriod[0]);
+								double add = percent*parsePrice(shop.getString("items."+parsedItem+"."+splitByPeriod[1].toLowerCase()), splitByPeriod[0]);
 								if (add < 0) return -1; //this price is invalid
 								price += add;
 							}
@@ -86,7 +86,7 @@ public class Parser {
 								parsedItem != ""){ //the referenced item is valid
 							if (splitByPeriod[2].equalsIgnoreCase("buy") ||
 									splitByPeriod[2].equalsIgnoreCase("sell")){ //correct buy or sell
-								double add = percent*parsePrice(shop.getString("items."+splitByPeriod[1]+"."+splitByPeriod[2].toLowerCase()), splitByPeriod[1].toLowerCase());
+								double add = percent*parsePrice(shop.getString("items."+parsedItem+"."+splitByPeriod[2].toLowerCase()), splitByPeriod[1].toLowerCase());
 								if (add < 0) return -1; //this price is invalid
 								price += add;
 							} //else we do nothing
