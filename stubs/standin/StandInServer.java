@@ -1,5 +1,4 @@
-// Stand-in of a Bukkit server's console: loads the plug-in named by plugin.yml, with a stand-in
-// Economy and Permission, and runs the lines typed at it (see the README).
+// Stand-in of a Bukkit server's console: loads the plug-in from plugin.yml and runs the lines typed at it (see the README).
 package standin;
 
 import java.io.BufferedReader;
