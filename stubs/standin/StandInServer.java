@@ -6,12 +6,12 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.permission.Permission;
@@ -36,7 +36,7 @@ public class StandInServer implements Server {
 	private final Economy economy = new Economy();
 	private final Permission permission = new Permission();
 	private final Map<String, Player> players = new HashMap<String, Player>();
-	private final List<Player> online = new ArrayList<Player>();
+	private final Set<Player> online = new LinkedHashSet<Player>();
 	private final CommandSender console = new CommandSender() {
 		public String getName() {
 			return "CONSOLE";
