@@ -105,14 +105,19 @@ public class StandInServer implements Server {
 		return true;
 	}
 
-	/** A command that plugin.yml declares goes to the plug-in; on false, the sender gets its usage. */
+	/** A command that plugin.yml declares goes to the plug-in; on false, the sender gets its usage; on an error, the console its trace. */
 	private void command(CommandSender sender, String text) {
 		String[] words = text.substring(1).trim().split("\\s+");
 		String label = words[0].toLowerCase();
-		if (!description.contains("commands." + label)) {
-			sender.sendMessage("Unknown command");
-		} else if (!plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(words, 1, words.length))) {
-			sender.sendMessage(description.getString("commands." + label + ".usage"));
+		try {
+			if (!description.contains("commands." + label)) {
+				sender.sendMessage("Unknown command");
+			} else if (!plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(words, 1, words.length))) {
+				sender.sendMessage(description.getString("commands." + label + ".usage"));
+			}
+		} catch (RuntimeException e) {
+			e.printStackTrace(System.out);
+			sender.sendMessage("An internal error occurred while running /" + label);
 		}
 	}
 

@@ -136,7 +136,7 @@ public class FiniteGlobalShop extends JavaPlugin {
 		}catch (IOException e){
 			e.printStackTrace();
 		}catch (InvalidConfigurationException e){
-			e.printStackTrace();
+			throw new IllegalStateException("shop.yml could not be read", e); //never go on with, and save over, the old shop
 		}
 		
 		Set<String> keys = shopConfig.getConfigurationSection("items").getKeys(false); //check that everything is there

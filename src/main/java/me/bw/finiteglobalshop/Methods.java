@@ -95,10 +95,10 @@ public class Methods {
 	public static double roundUp(double toRound, int decimalsToKeep){
 		double tenToPower = Math.pow(10, decimalsToKeep);
 		double timesTen = toRound*Math.pow(10, decimalsToKeep);
-		if ((int)timesTen == timesTen){
-			return toRound;
+		if (Math.abs(timesTen-Math.rint(timesTen)) <= Math.abs(timesTen)*1e-12){ //an exact value, up to floating error
+			return Math.rint(timesTen)/tenToPower;
 		}else{
-			return((int) (timesTen+1))/tenToPower;
+			return Math.ceil(timesTen)/tenToPower;
 		}
 	}
 

@@ -62,6 +62,9 @@ public class PricingTest {
 	public void roundingAndCurrency() {
 		assertEquals(1.24, Methods.roundUp(1.231, 2), 1e-9);
 		assertEquals(1.23, Methods.roundUp(1.23, 2), 1e-9);
+		FiniteGlobalShop.shopConfig.set("items.4-0.sell", "0.1");
+		assertEquals(0.3, Methods.getItemPrice("4-0", 3, false), 0);
+		assertEquals(30000000.01, Methods.roundUp(30000000.001, 2), 0);
 		assertEquals("5.00", Methods.toCurrencyFormat(5));
 		assertEquals("2.50", Methods.toCurrencyFormat(2.5));
 		assertEquals("1.25", Methods.toCurrencyFormat(1.25));

@@ -119,6 +119,12 @@ public class ShopServerTest {
 		assertThat(said, containsString("[alice] The amount must be a positive whole number!"));
 		assertThat(run("inv alice"), containsString("hand empty; balance 1.0"));
 		assertEquals(100, shop().getInt("items.1-0.stock"));
+		write("shop.yml", "bank: [5\n");
+		said = run("money alice 10", "alice /buy stone 1", "inv alice");
+		assertThat(said, containsString("shop.yml could not be read"));
+		assertThat(said, containsString("[alice] An internal error occurred while running /buy"));
+		assertThat(said, containsString("hand empty; balance 11.0"));
+		assertEquals("bank: [5\n", new String(Files.readAllBytes(new File(DIR, "shop.yml").toPath()), "UTF-8"));
 	}
 
 	@Test
