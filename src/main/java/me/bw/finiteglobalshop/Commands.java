@@ -33,7 +33,7 @@ public class Commands extends FiniteGlobalShop {
 				String param = args[0];
 				if(param.equalsIgnoreCase("help")) {
 					int page = 1;
-					if(args.length > 1) page = Integer.parseInt(args[1]);
+					if(args.length > 1 && Methods.isInt(args[1])) page = Integer.parseInt(args[1]);
 					showHelp(sender,page);
 				} else if(param.equalsIgnoreCase("info")) {
 					infoCommand(sender,label,args);

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.math.BigDecimal;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.ChatColor;
@@ -103,7 +104,7 @@ public class Methods {
 	}
 
 	public static String toCurrencyFormat(double toConvert){
-		String result = toConvert+"";
+		String result = BigDecimal.valueOf(toConvert).toPlainString();
 		if (!result.contains("."))
 			result += ".00";
 		else{

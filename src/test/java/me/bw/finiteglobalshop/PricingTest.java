@@ -68,6 +68,7 @@ public class PricingTest {
 		assertEquals("5.00", Methods.toCurrencyFormat(5));
 		assertEquals("2.50", Methods.toCurrencyFormat(2.5));
 		assertEquals("1.25", Methods.toCurrencyFormat(1.25));
+		assertEquals("30000000.01", Methods.toCurrencyFormat(30000000.01));
 	}
 
 	@Test

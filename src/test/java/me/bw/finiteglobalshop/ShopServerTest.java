@@ -90,6 +90,7 @@ public class ShopServerTest {
 		assertThat(help, containsString("[CONSOLE] /buy <item> {amount} or /shop buy <item> {amount}"));
 		assertThat(help, containsString("[CONSOLE] /shop info {item} {amount}"));
 		assertEquals(help, run("/shop help"));
+		assertEquals(help, run("/shop help x"));
 	}
 
 	@Test
