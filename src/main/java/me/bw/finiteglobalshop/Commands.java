@@ -7,7 +7,6 @@ import java.util.HashMap;
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -85,7 +84,6 @@ public class Commands extends FiniteGlobalShop {
 		msg += Methods.getLang("infoInfoCommand")+"\n";
 		msg += "§3====================================================";
 		for(String line : msg.split("\n")) sender.sendMessage(line);
-		return;
 	}
 	
 	public static void buyCommand(CommandSender _sender,String label,String[] args) {
@@ -115,7 +113,7 @@ public class Commands extends FiniteGlobalShop {
 					p.sendMessage(Methods.getLang("errNotInShop"));
 					return;
 				} else if(args.length == 2) {
-					amount = (int)Double.parseDouble(args[1]);
+					amount = Integer.parseInt(args[1]);
 					if(amount <= 0) {
 						p.sendMessage(Methods.getLang("errPosInt"));
 						p.sendMessage(Methods.getLang("infoBuyCommand"));
@@ -123,20 +121,19 @@ public class Commands extends FiniteGlobalShop {
 					}
 				}
 				// shop config defined and checks passed
-				YamlConfiguration shop = shopConfig;
-				int galaxy = shop.getInt("items."+parsedItem+".stock");
+				int stock = shopConfig.getInt("items."+parsedItem+".stock");
 				double playerBalance = economy.getBalance(p.getName());
-				if(galaxy == 0) {
+				if(stock == 0) {
 					p.sendMessage("§cThis item is sold out!");
 					return;
 				}
-				if(amount > galaxy && galaxy >= 0) amount = galaxy;
-				double payout = Methods.getItemPrice(parsedItem,amount,true);
-				if(payout < 0) {
+				if(amount > stock && stock >= 0) amount = stock;
+				double price = Methods.getItemPrice(parsedItem,amount,true);
+				if(price < 0) {
 					p.sendMessage(Methods.getLang("errCantBuy"));
 					return;
 				}
-				if(payout > playerBalance) {
+				if(price > playerBalance) {
 					p.sendMessage("§cYou do not have enough money!");
 					return;
 				}
@@ -147,18 +144,18 @@ public class Commands extends FiniteGlobalShop {
 				HashMap<Integer,ItemStack> map = p.getInventory().addItem(new ItemStack(id,amount,data));
 				if(map.size() > 0) itemsRejected = map.get(0).getAmount();
 				int itemsAccepted = amount - itemsRejected;
-				if(itemsAccepted != amount) payout = Methods.getItemPrice(parsedItem,itemsAccepted,true);
+				if(itemsAccepted != amount) price = Methods.getItemPrice(parsedItem,itemsAccepted,true);
 				// update stuff
-				if(galaxy >= 0) shop.set("items."+parsedItem+".stock",galaxy - itemsAccepted);
-				double bank = shop.getDouble("bank");
-				if(bank >= 0) shop.set("bank",Methods.roundUp(bank + payout,2));
-				economy.withdrawPlayer(p.getName(),payout);
+				if(stock >= 0) shopConfig.set("items."+parsedItem+".stock",stock - itemsAccepted);
+				double bank = shopConfig.getDouble("bank");
+				if(bank >= 0) shopConfig.set("bank",Methods.roundUp(bank + price,2));
+				economy.withdrawPlayer(p.getName(),price);
 				boolean single = itemsAccepted == 1;
 				String itemName = shopConfig.getString("items."+parsedItem+".name" + (single ? "" : "-plural"));
-				String message = "§3[n] bought §2"+itemsAccepted+" "+itemName+"§3 from the shop for §2$"+Methods.toCurrencyFormat(payout);
+				String message = "§3[n] bought §2"+itemsAccepted+" "+itemName+"§3 from the shop for §2$"+Methods.toCurrencyFormat(price);
 				p.sendMessage(message.replace("[n]","You"));
 				broadcastPerm("§3[SHOP] "+message.replace("[n]",p.getName()),"fgs.notify.buy",p);
-				Methods.logTransaction(p,label,args,message,payout,itemsAccepted);
+				Methods.logTransaction(p,label,args,message,price,itemsAccepted);
 				saveShopConfig();
 			}
 		}
@@ -192,7 +189,7 @@ public class Commands extends FiniteGlobalShop {
 					p.sendMessage(Methods.getLang("errNotInShop"));
 					return;
 				} else if(args.length == 2) {
-					amount = (int)Double.parseDouble(args[1]);
+					amount = Integer.parseInt(args[1]);
 					if(amount <= 0) {
 						p.sendMessage(Methods.getLang("errPosInt"));
 						p.sendMessage(Methods.getLang("infoSellCommand"));
@@ -200,9 +197,8 @@ public class Commands extends FiniteGlobalShop {
 					}
 				}
 				// shop config defined and checks passed
-				YamlConfiguration shop = shopConfig;
-				int galaxy = shop.getInt("items."+parsedItem+".stock");
-				double bank = shop.getDouble("bank");
+				int stock = shopConfig.getInt("items."+parsedItem+".stock");
+				double bank = shopConfig.getDouble("bank");
 				double payout = Methods.getItemPrice(parsedItem,amount,false);
 				if(payout < 0) {
 					p.sendMessage(Methods.getLang("errCantSell"));
@@ -238,9 +234,9 @@ public class Commands extends FiniteGlobalShop {
 				if(map.size() > 0) itemsAccepted -= map.get(0).getAmount();
 				payout = Methods.getItemPrice(parsedItem,itemsAccepted,false);
 				// update stuff
-				if(galaxy >= 0) shop.set("items."+parsedItem+".stock",galaxy + itemsAccepted);
+				if(stock >= 0) shopConfig.set("items."+parsedItem+".stock",stock + itemsAccepted);
 				economy.depositPlayer(p.getName(),payout);
-				if(bank >= 0) shop.set("bank",Methods.roundUp(bank - payout,2));
+				if(bank >= 0) shopConfig.set("bank",Methods.roundUp(bank - payout,2));
 				boolean single = itemsAccepted == 1;
 				String itemName = shopConfig.getString("items."+parsedItem+".name" + (single ? "" : "-plural"));
 				String message = "§3[n] sold §2"+itemsAccepted+" "+itemName+"§3 to the shop for §2$"+Methods.toCurrencyFormat(payout);
@@ -282,7 +278,7 @@ public class Commands extends FiniteGlobalShop {
 						_sender.sendMessage(Methods.getLang("errNotInShop"));
 						return;
 					} else if(args.length == 3) {
-						amount = (int)Double.parseDouble(args[2]);
+						amount = Integer.parseInt(args[2]);
 						if(amount < 0) {
 							_sender.sendMessage(Methods.getLang("errPosInt"));
 							_sender.sendMessage(Methods.getLang("infoInfoCommand"));
