@@ -63,14 +63,12 @@ public class Methods {
 		if (amount <= 0)
 			return 0;
 		YamlConfiguration shop = FiniteGlobalShop.shopConfig;
-		String buySell = "";
-		buySell = buyOrSell?"buy":"sell";
+		String buySell = buyOrSell?"buy":"sell";
 		item = Parser.parseItem(item).replace(":","-");
 		if (item.equals(""))
 			return -1;
-		double startPrice;
 		double result = 0;
-		startPrice = Parser.parsePrice(shop.getString("items."+item+"."+buySell), item);
+		double startPrice = Parser.parsePrice(shop.getString("items."+item+"."+buySell), item);
 		double halfLife = shop.getDouble("items."+item+".half-life");
 		if (startPrice < 0) return -1;
 		int stock = shop.getInt("items."+item+".stock");
@@ -95,11 +93,11 @@ public class Methods {
 
 	public static double roundUp(double toRound, int decimalsToKeep){
 		double tenToPower = Math.pow(10, decimalsToKeep);
-		double timesTen = toRound*Math.pow(10, decimalsToKeep);
-		if (Math.abs(timesTen-Math.rint(timesTen)) <= Math.abs(timesTen)*1e-12){ //an exact value, up to floating error
-			return Math.rint(timesTen)/tenToPower;
+		double timesTenToPower = toRound*tenToPower;
+		if (Math.abs(timesTenToPower-Math.rint(timesTenToPower)) <= Math.abs(timesTenToPower)*1e-12){ //an exact value, up to floating error
+			return Math.rint(timesTenToPower)/tenToPower;
 		}else{
-			return Math.ceil(timesTen)/tenToPower;
+			return Math.ceil(timesTenToPower)/tenToPower;
 		}
 	}
 
