@@ -72,7 +72,7 @@ public class Parser {
 						}
 					}else if(periodCount == 1){
 						String parsedItem = parseItem(splitByPeriod[0]).replace(":","-");
-						if (parsedItem != ""){ //the prefix item is valid
+						if (!parsedItem.equals("")){ //the prefix item is valid
 							if (splitByPeriod[1].equalsIgnoreCase("buy") ||
 									splitByPeriod[1].equalsIgnoreCase("sell")){ //correct buy or sell
 								double add = percent*parsePrice(shop.getString("items."+parsedItem+"."+splitByPeriod[1].toLowerCase()), splitByPeriod[0]);
@@ -83,7 +83,7 @@ public class Parser {
 					}else if(periodCount == 2){
 						String parsedItem = parseItem(splitByPeriod[1]).replace(":","-");
 						if (splitByPeriod[0].equalsIgnoreCase("items") &&
-								parsedItem != ""){ //the referenced item is valid
+								!parsedItem.equals("")){ //the referenced item is valid
 							if (splitByPeriod[2].equalsIgnoreCase("buy") ||
 									splitByPeriod[2].equalsIgnoreCase("sell")){ //correct buy or sell
 								double add = percent*parsePrice(shop.getString("items."+parsedItem+"."+splitByPeriod[2].toLowerCase()), splitByPeriod[1].toLowerCase());
